@@ -257,6 +257,7 @@ public class ConnectionThread extends Thread {
                     mOutWriter.write("ERROR NO SUCH CONNECTION TO CONTROL BYE\n");
                     mOutWriter.flush();
                     mError = true;
+                    mControlledDataConnectionId = -1;
                     break;
                 }
                 mOutWriter.write("READY\n");

@@ -33,7 +33,7 @@ public class WalkieTalkieServerThread extends Thread {
 	private static long[] mLastSenderID = new long[mMaxChannels + 1];
 	public static List<ConnectionThread> connections = new ArrayList<ConnectionThread>();
 	public static int mPort = 8575;
-	private static Timer mChannelActiveResetTimer = null;
+	private Timer mChannelActiveResetTimer = null;
 	
 	/** Keeps track of the Socket to allow closing the Server */
 	ServerSocket mServerSocket = null;
@@ -105,10 +105,11 @@ public class WalkieTalkieServerThread extends Thread {
 	/** Stops server listening and quits. */
 	public void requestStopAndQuit() {
 		listening = false;		
+		close();
 	}
 	
 	public void run() {		
-		
+		listening = true;
 		// Safeguard
 		if (mPort > 0xffff || mPort < 0)
 		{
@@ -134,7 +135,7 @@ public class WalkieTalkieServerThread extends Thread {
 
         
         
-        // Clearing the flag is only seen after the next accept returns, since accept blocks.
+        // requestStopAndQuit closes the socket, so the blocking accept returns and the loop ends.
         while (listening) {
 			Socket socket = null;
             try {
@@ -142,6 +143,7 @@ public class WalkieTalkieServerThread extends Thread {
             	socket = serverSocket.accept();
             } catch (IOException e) {
             	e.printStackTrace(System.out);
+            	break;
              }
         
             // Process connected socket.

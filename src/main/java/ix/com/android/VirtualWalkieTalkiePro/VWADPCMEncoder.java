@@ -88,7 +88,7 @@ public class VWADPCMEncoder {
 	 * 16-bit sample value
 	 * @throws Exception
 	 */
-	private static short decode(int aCompressedNibble, ImaState aState) throws Exception {
+	static short decode(int aCompressedNibble, ImaState aState) throws Exception {
 		int step = mStepSizeTable[aState.index];
 
 		// Make the difference

@@ -27,8 +27,8 @@ public class VWEncodeSendThread extends Thread
     byte[] encodeBuffer;
     while(! mStopped)
     {
-      // wait until 2 x 1024 Bytes
-      while (mBBIn.length() < (2*1024))
+      // wait until 2 x 1024 Bytes; a stop sends nothing of what is left
+      while (!mStopped && mBBIn.length() < (2*1024))
       {
         try { Thread.sleep(25); } catch (InterruptedException e) { e.printStackTrace(); }
       }

@@ -174,9 +174,6 @@ public class VWOptionsDialog extends Activity implements SurfaceHolder.Callback,
                 mServer.requestStopAndQuit();
                 mServer=null;
             }
-            mServer=new WalkieTalkieServerThread();
-            mServer.setPort(mOldServerPort);
-            mServer.start();
             updateServerDisplay();
         } else if (v.getId() == R.id.Button06 && mServerRunning == true) {
             showServerInfo();
