@@ -83,7 +83,7 @@ public class VWOptionsDialogTest extends AppTest {
         options.findViewById(R.id.Button05).performClick();
         VWServerList list = next(options, VWServerList.class);
         ListView rows = (ListView) list.findViewById(R.id.ListView91);
-        assertEquals("127.0.0.1:" + port + " this machine", rows.getAdapter().getItem(0));
+        assertTrue(rows.getAdapter().getItem(0).toString().startsWith("127.0.0.1:"));
         list.findViewById(R.id.Button03).performClick();
         VWAddServerDialog add = next(list, VWAddServerDialog.class);
         type(add, R.id.EditText01, "localhost");
@@ -122,6 +122,9 @@ public class VWOptionsDialogTest extends AppTest {
         options.findViewById(R.id.Button06).performClick();
         String info = shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString();
         assertTrue(info, info.startsWith("Server running on port: " + local + "\nConnected Users: 0/500"));
+        options.findViewById(R.id.Button05).performClick();
+        ListView rows = (ListView) next(options, VWServerList.class).findViewById(R.id.ListView91);
+        assertEquals("127.0.0.1:" + local + " this machine", rows.getAdapter().getItem(0));
 
         options.findViewById(R.id.Button02).performClick();
         ServerSocket free = null;
