@@ -18,13 +18,28 @@ public class Party {
     private BufferedReader mControlIn;
     private final ByteArrayOutputStream mReceived = new ByteArrayOutputStream();
 
+    public static int freePort() throws IOException {
+        ServerSocket probe = new ServerSocket(0);
+        probe.close();
+        return probe.getLocalPort();
+    }
+
+    /** The first line of a server that is starting on aPort; five seconds at most. */
+    public static String greeting(int aPort) throws Exception {
+        for (int i = 0; ; i++) {
+            try (Socket socket = new Socket("127.0.0.1", aPort)) {
+                return new BufferedReader(new InputStreamReader(socket.getInputStream())).readLine();
+            } catch (java.net.ConnectException e) {
+                if (i == 500) throw e;
+                Thread.sleep(10);
+            }
+        }
+    }
+
     /** Starts a server on a free port of 127.0.0.1 and waits until it listens. */
     public static WalkieTalkieServerThread startServer() throws Exception {
-        ServerSocket probe = new ServerSocket(0);
-        int port = probe.getLocalPort();
-        probe.close();
         WalkieTalkieServerThread server = new WalkieTalkieServerThread();
-        server.setPort(port);
+        server.setPort(freePort());
         server.start();
         while (server.mServerSocket == null) Thread.sleep(10);
         return server;

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Arrays;
 import java.util.List;
@@ -38,16 +37,9 @@ public class WalkieTalkieServerTest {
 
     @Test
     public void mainStartsOnThePortGiven() throws Exception {
-        ServerSocket probe = new ServerSocket(0);
-        int port = probe.getLocalPort();
-        probe.close();
+        int port = Party.freePort();
         WalkieTalkieServer.main(new String[] { String.valueOf(port) });
-        Socket socket = null;
-        for (int i = 0; i < 200 && socket == null; i++) {
-            try { socket = new Socket("127.0.0.1", port); } catch (java.net.ConnectException e) { Thread.sleep(10); }
-        }
-        assertEquals("NICK?", reader(socket).readLine());
-        socket.close();
+        assertEquals("NICK?", Party.greeting(port));
     }
 
     private String runMain(String aArgument, boolean aWaitForExit) throws Exception {

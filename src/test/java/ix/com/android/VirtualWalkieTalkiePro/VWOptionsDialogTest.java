@@ -15,10 +15,7 @@ import android.widget.Spinner;
 
 import ix.com.WalkieTalkieServer.Party;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
 import java.net.ServerSocket;
-import java.net.Socket;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -101,24 +98,13 @@ public class VWOptionsDialogTest extends AppTest {
         assertEquals("9001", ((EditText) options.findViewById(R.id.EditText02)).getText().toString());
     }
 
-    private void answers(int aPort) throws Exception {
-        Socket socket = null;
-        for (int i = 0; i < 200 && socket == null; i++) {
-            try { socket = new Socket("127.0.0.1", aPort); } catch (java.net.ConnectException e) { Thread.sleep(10); }
-        }
-        assertEquals("NICK?", new BufferedReader(new InputStreamReader(socket.getInputStream())).readLine());
-        socket.close();
-    }
-
     @Test
     public void localServerStartsShowsStopsAndStartsAgain() throws Exception {
-        ServerSocket probe = new ServerSocket(0);
-        int local = probe.getLocalPort();
-        probe.close();
+        int local = Party.freePort();
         VWOptionsDialog options = openOptions();
         type(options, R.id.EditText02, String.valueOf(local));
         options.findViewById(R.id.Button01).performClick();
-        answers(local);
+        assertEquals("NICK?", Party.greeting(local));
         options.findViewById(R.id.Button06).performClick();
         String info = shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString();
         assertTrue(info, info.startsWith("Server running on port: " + local + "\nConnected Users: 0/500"));
@@ -134,7 +120,7 @@ public class VWOptionsDialogTest extends AppTest {
         free.close();
         ShadowLooper.idleMainLooper();
         options.findViewById(R.id.Button01).performClick();
-        answers(local);
+        assertEquals("NICK?", Party.greeting(local));
         options.findViewById(R.id.Button02).performClick();
     }
 }
