@@ -112,7 +112,7 @@ public class ConnectionThread extends Thread {
             doHandling();
         } catch (SocketException e) {
         	Date datenow = Calendar.getInstance().getTime();
-            SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd-hh.mm.ss");
+            SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd-HH.mm.ss");
             String timenow = formatter.format(datenow);            
             System.out.println (timenow + " Connection reset with " + mNick + " ID " + mConnectionId);
             try {
@@ -122,7 +122,7 @@ public class ConnectionThread extends Thread {
             }
         } catch (IOException e) {
         	Date datenow = Calendar.getInstance().getTime();
-            SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd-hh.mm.ss");
+            SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd-HH.mm.ss");
             String timenow = formatter.format(datenow);            
             System.out.println (timenow + " Connection reset with " + mNick + " ID " + mConnectionId);
             try {
@@ -133,7 +133,7 @@ public class ConnectionThread extends Thread {
         } catch (Exception e) {
             e.printStackTrace(System.out);
 	        Date datenow = Calendar.getInstance().getTime();
-	        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd-hh.mm.ss");
+	        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd-HH.mm.ss");
 	        String timenow = formatter.format(datenow);
             System.out.println (timenow + " Connection reset with " + mNick + " ID " + mConnectionId);
             try {
@@ -161,8 +161,8 @@ public class ConnectionThread extends Thread {
 
 
     /**
-     * Linear scan of the shared list; returns -1 if the id is absent. A null entry is skipped
-     * instead of ending the scan.
+     * Linear scan of the shared list; returns -1 if the id is absent. A null entry, or one that
+     * another thread removed meanwhile, is skipped instead of ending the scan.
      */
     private int getIndexOfId (long aConnectionId) {
         int index = -1;
@@ -172,7 +172,7 @@ public class ConnectionThread extends Thread {
                     index = i;
                     break;
                 }
-            } catch (NullPointerException e) {};
+            } catch (NullPointerException | IndexOutOfBoundsException e) {};
         }
         return index;
     }
@@ -191,7 +191,7 @@ public class ConnectionThread extends Thread {
         mIP = mSocket.getInetAddress().toString();
         
         Date datenow1a = Calendar.getInstance().getTime();
-        SimpleDateFormat formatter1a = new SimpleDateFormat("yyyy-MM-dd-hh.mm.ss");
+        SimpleDateFormat formatter1a = new SimpleDateFormat("yyyy-MM-dd-HH.mm.ss");
         String timenow1a = formatter1a.format(datenow1a);        
         System.out.println(timenow1a + " Incoming Connection from " + mIP);
 
@@ -272,7 +272,7 @@ public class ConnectionThread extends Thread {
         // streams, since audio is binary and not line based.
         if (!mError) { 
         	Date datenow = Calendar.getInstance().getTime();
-            SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd-hh.mm.ss");
+            SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd-HH.mm.ss");
             String timenow = formatter.format(datenow);            
         	System.out.println(timenow + " Handshake ok with " + mNick + " ID: " + mConnectionId + " IP: " + mIP);
             // start sending and receiving
@@ -409,7 +409,7 @@ public class ConnectionThread extends Thread {
                                                       privacytype + "\n";
                                     mOutWriter.write(nickline);
                                 } 
-                            } catch (NullPointerException e) {}
+                            } catch (NullPointerException | IndexOutOfBoundsException e) {}
                         }
                         mOutWriter.write("###EOF###\n");
                         mOutWriter.flush();
@@ -492,7 +492,9 @@ public class ConnectionThread extends Thread {
                     if (attr1 > 0) {                       
                         int cindex = getIndexOfId(attr1);
                         try {
-                            // The invite is written into the target's control writer and framed by
+                            // The invite is written into the target's text writer (the user list
+                            // gives data connection ids, and the client's receive thread looks for
+                            // invites in its audio stream) and framed by
                             // ###SOI### and ###EOI###, so the receiver can tell it apart from
                             // command replies. If cindex is -1, get throws, and the exception
                             // becomes USER NOT REACHABLE.
@@ -565,20 +567,23 @@ public class ConnectionThread extends Thread {
         }
     }
     private void handleDataPacket (int size) {
-        // manage channel occupied
-        if ((mMyPrivacyKey.length() > 0) || (!WalkieTalkieServerThread.isChannelOccupied(mChannel)) || (WalkieTalkieServerThread.getLastSenderID(mChannel) == mConnectionId)) {
-            // private connections do not occupy the channel
-        } else {
-            // somebody else transmitting
-            return;
-        }
-        if (mMyPrivacyKey.length() <= 0) {
-            // set occupied flag
-            WalkieTalkieServerThread.setChannelOccupied(mChannel, true);
-            // set active flag
-            WalkieTalkieServerThread.setChannelActive(mChannel, true);
-            // set last sender ID
-            WalkieTalkieServerThread.setLastSenderID(mChannel, mConnectionId);
+        // manage channel occupied; one check and claim at a time, so two senders can't both take
+        // a free channel
+        synchronized (WalkieTalkieServerThread.mChannelOccupied) {
+            if ((mMyPrivacyKey.length() > 0) || (!WalkieTalkieServerThread.isChannelOccupied(mChannel)) || (WalkieTalkieServerThread.getLastSenderID(mChannel) == mConnectionId)) {
+                // private connections do not occupy the channel
+            } else {
+                // somebody else transmitting
+                return;
+            }
+            if (mMyPrivacyKey.length() <= 0) {
+                // set occupied flag
+                WalkieTalkieServerThread.setChannelOccupied(mChannel, true);
+                // set active flag
+                WalkieTalkieServerThread.setChannelActive(mChannel, true);
+                // set last sender ID
+                WalkieTalkieServerThread.setLastSenderID(mChannel, mConnectionId);
+            }
         }
         for (int i=0; i<WalkieTalkieServerThread.getConnections().size(); i++) {
             int channel = 0;
@@ -588,7 +593,7 @@ public class ConnectionThread extends Thread {
                 okey = WalkieTalkieServerThread.getConnections().get(i).mMyPrivacyKey;
                 channel = WalkieTalkieServerThread.getConnections().get(i).getChannel();
                 cid = WalkieTalkieServerThread.getConnections().get(i).getConnectionID();
-            } catch (NullPointerException e) {}
+            } catch (NullPointerException | IndexOutOfBoundsException e) {}
             // forward only to other data connections on the same channel with the same privacy key
             if (
                 (mBuffer != null) &&
@@ -610,7 +615,7 @@ public class ConnectionThread extends Thread {
                 	WalkieTalkieServerThread.getConnections().get(i).mOut.write(mBuffer, 0, size);
                 } catch (Exception e) {
                     Date datenow = Calendar.getInstance().getTime();
-                    SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd-hh.mm.ss");
+                    SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd-HH.mm.ss");
                     String timenow = formatter.format(datenow);                            
                     System.out.println (timenow + " Connection no longer available to ID " + cid + " from " + mNick + " ID " + mConnectionId);
                     try {

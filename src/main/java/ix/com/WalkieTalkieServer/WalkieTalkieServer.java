@@ -20,7 +20,7 @@ public class WalkieTalkieServer {
                mPort = port;
            } catch (Exception e) {
         	   Date datenow = Calendar.getInstance().getTime();
-               SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd-hh.mm.ss");
+               SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd-HH.mm.ss");
                String timenow = formatter.format(datenow);            	   
         	   System.out.println (timenow + " ERROR: wrong port format, only numbers allowed");
         	   System.out.println (timenow + " Using default port: " + String.valueOf(mPort));
@@ -28,7 +28,7 @@ public class WalkieTalkieServer {
         };
         // start server
     	Date datenow = Calendar.getInstance().getTime();
-        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd-hh.mm.ss");
+        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd-HH.mm.ss");
         String timenow = formatter.format(datenow);            
     	System.out.println (timenow + " Starting server on port: " + String.valueOf(mPort));
         // The server thread accepts connections. main returns right after starting it, and the JVM

@@ -6,6 +6,7 @@ import java.net.Socket;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
@@ -20,7 +21,7 @@ public class WalkieTalkieServerThread extends Thread {
 	public static final long HANDSHAKETIMEOUT = 10000;
 
 	
-	private static boolean listening = true;
+	private static volatile boolean listening = true;
 	private long mSockId = 0;
 	public static final int mMaxChannels = 40;
 	public static final int mMaxConnections = 1000;
@@ -31,7 +32,7 @@ public class WalkieTalkieServerThread extends Thread {
 	public static boolean[] mChannelOccupied = new boolean[mMaxChannels + 1];
 	public static boolean[] mChannelActive = new boolean[mMaxChannels + 1];
 	private static long[] mLastSenderID = new long[mMaxChannels + 1];
-	public static List<ConnectionThread> connections = new ArrayList<ConnectionThread>();
+	public static List<ConnectionThread> connections = Collections.synchronizedList(new ArrayList<ConnectionThread>());
 	public static int mPort = 8575;
 	private Timer mChannelActiveResetTimer = null;
 	
@@ -121,7 +122,7 @@ public class WalkieTalkieServerThread extends Thread {
             mServerSocket = serverSocket;
         } catch (IOException e) {
         	Date datenow = Calendar.getInstance().getTime();
-        	SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd-hh.mm.ss");
+        	SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd-HH.mm.ss");
         	String timenow = formatter.format(datenow);
             System.err.println(timenow + " Could not listen on port "+mPort);
             // Without a listening socket the loop below would dereference null, so the process
@@ -158,7 +159,7 @@ public class WalkieTalkieServerThread extends Thread {
         		con.setPriority(Thread.NORM_PRIORITY-1);
         		con.start();
             	Date datenow = Calendar.getInstance().getTime();
-            	SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd-hh.mm.ss");
+            	SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd-HH.mm.ss");
             	String timenow = formatter.format(datenow);
         		System.out.println(timenow + " New Connection." +
         				"Active Connections(approx 2 per client): " + connections.size());
@@ -201,8 +202,8 @@ public class WalkieTalkieServerThread extends Thread {
 	{
 		Calendar nowTimeDate = new GregorianCalendar();
 		long nowTime = nowTimeDate.getTimeInMillis();
-		// NullPointerException is caught per element because other threads share and change this
-		// list.
+		// NullPointerException and IndexOutOfBoundsException are caught per element because other
+		// threads share and change this list.
 		for(int i=0;i<connections.size();i++)
 		{
 			// We need to catch any null pointers as the list is used
@@ -215,7 +216,7 @@ public class WalkieTalkieServerThread extends Thread {
 					connections.get(i).mIsRemoved = true;
 				}
 			}
-			catch (NullPointerException e)
+			catch (NullPointerException | IndexOutOfBoundsException e)
 			{
 				// Don't care.
 			}
@@ -227,9 +228,10 @@ public class WalkieTalkieServerThread extends Thread {
 	}
 		
 	/**
-	 * Two passes: close every removed connection first, then drop them from the list.
+	 * Two passes: close every removed connection first, then drop them from the list. Synchronized,
+	 * since the accept loop and the timer both call it and each removal shifts the indexes.
 	 */
-	private static void cleanOld() {
+	private static synchronized void cleanOld() {
 		for(int i=0;i<connections.size();i++)
 		{
 			// We need to catch any null pointers as the list is used
@@ -245,7 +247,7 @@ public class WalkieTalkieServerThread extends Thread {
 					catch (Exception e)
 					{
 						Date datenow = Calendar.getInstance().getTime();
-						SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd-hh.mm.ss");
+						SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd-HH.mm.ss");
 						String timenow = formatter.format(datenow);
 						System.out.println(timenow + " Connection sockets do not exist to ID " + connections.get(i).getConnectionID() + " at removing time.");
 					}
@@ -266,6 +268,7 @@ public class WalkieTalkieServerThread extends Thread {
 			{
 				if (connections.get(i).isRemoved())
 				{
+					long id = connections.get(i).getConnectionID();
 					try 
 					{
 						// Removing shifts later entries down one, so the element now at i is not
@@ -275,9 +278,9 @@ public class WalkieTalkieServerThread extends Thread {
 					catch (IndexOutOfBoundsException e)
 					{
 						Date datenow = Calendar.getInstance().getTime();
-						SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd-hh.mm.ss");
+						SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd-HH.mm.ss");
 						String timenow = formatter.format(datenow);
-						System.out.println(timenow + " Connection does not exist to ID " + connections.get(i).getConnectionID() + " at removing time.");
+						System.out.println(timenow + " Connection does not exist to ID " + id + " at removing time.");
 					}
 				}
 			}

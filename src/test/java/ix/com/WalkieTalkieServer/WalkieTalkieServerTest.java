@@ -40,6 +40,9 @@ public class WalkieTalkieServerTest {
         int port = Party.freePort();
         WalkieTalkieServer.main(new String[] { String.valueOf(port) });
         assertEquals("NICK?", Party.greeting(port));
+        for (Thread t : Thread.getAllStackTraces().keySet()) { // its timer would free the channels of later tests too
+            if (t instanceof WalkieTalkieServerThread && t != mServer) Party.stopServer((WalkieTalkieServerThread) t);
+        }
     }
 
     private String runMain(String aArgument, boolean aWaitForExit) throws Exception {
