@@ -5,7 +5,7 @@ import java.io.OutputStream;
 
 public class VWEncodeSendThread extends Thread
 {
-  private boolean mStopped = false;
+  private volatile boolean mStopped = false;
   private OutputStream mOut;
   private boolean mConnectionStateError = false;
   private VWByteBuffer mBBIn;

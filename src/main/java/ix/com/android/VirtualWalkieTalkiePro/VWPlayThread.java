@@ -14,7 +14,7 @@ public class VWPlayThread extends Thread {
 
     private VWByteBuffer mBBIn;
     
-    private boolean mStopped = false;
+    private volatile boolean mStopped = false;
 
     private long mAmpMedium = 0;
 
@@ -47,6 +47,7 @@ public class VWPlayThread extends Thread {
             mTrack.play();
         } catch (IllegalStateException ise2) {
             // fall back to 22050 Hz output with doubled samples
+            mTrack.release();
             buffSize = AudioTrack.getMinBufferSize(22050, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT);
             mSamplingRate=22050;
             if (buffSize <=0 ) {
@@ -63,6 +64,7 @@ public class VWPlayThread extends Thread {
                 // When both rates fail the thread ends without playing, and isTrackError reports
                 // true.
                 mTrackError = true;
+                mTrack.release();
                 return;
             }
 

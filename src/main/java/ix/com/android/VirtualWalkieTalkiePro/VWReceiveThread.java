@@ -6,7 +6,7 @@ import java.io.InputStream;
 // this thread is reading data from the network and sending it to the play thread
 // all the parsing of invitatations and of all other relevant data takes place in this thread
 public class VWReceiveThread extends Thread {
-	private boolean mStopped = false;
+	private volatile boolean mStopped = false;
 	public VWByteBuffer mBB;
 	private InputStream mIn;
 	private VWPlayThread mPlayThread;

@@ -10,9 +10,9 @@ import android.view.SurfaceView;
 // this thread also contains the VOX settings and decides if sound is passed to the
 // encoding/sending thread
 public class VWRecordSendThread extends Thread {
-	private boolean mStopped = false;
+	private volatile boolean mStopped = false;
 	private boolean mWasPaused = false;
-	private boolean mPause = true;
+	private volatile boolean mPause = true;
 	private boolean mSendRogerBeep = false;
 	private boolean mRecordError = false;
 
@@ -189,8 +189,9 @@ public class VWRecordSendThread extends Thread {
         		size = mTrack.read(mBuffer, 0, mBuffer.length);
         	} catch (Exception e) {
         	}
-        	// A read error ends the thread, and the recorder is then stopped and released below.
-        	if (size == AudioRecord.ERROR_INVALID_OPERATION || size == AudioRecord.ERROR_BAD_VALUE) {
+        	// A read error (ERROR_INVALID_OPERATION, ERROR_BAD_VALUE, ERROR_DEAD_OBJECT or ERROR: any
+        	// negative size) ends the thread, and the recorder is then stopped and released below.
+        	if (size < 0) {
         		mStopped = true;
         	} else if (size == 0) {
         		try {

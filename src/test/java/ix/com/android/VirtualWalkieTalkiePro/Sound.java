@@ -27,10 +27,13 @@ public class Sound {
     public static class Microphone implements ShadowAudioRecord.AudioRecordSource {
         public volatile double frequency = 440;
         public volatile int amplitude = 8000;
+        /** While below 0, what every read returns, such as AudioRecord.ERROR_DEAD_OBJECT. */
+        public volatile int error = 0;
         private long mSample = 0;
 
         @Override
         public int readInByteArray(byte[] aData, int aOffset, int aSize, boolean aBlocking) {
+            if (error < 0) return error;
             tone(frequency, amplitude, mSample, aData, aOffset, aSize);
             mSample += aSize / 2;
             try { Thread.sleep(aSize * 1000L / 22050); } catch (InterruptedException e) {}

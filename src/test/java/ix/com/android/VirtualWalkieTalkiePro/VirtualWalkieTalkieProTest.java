@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.media.AudioRecord;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.widget.ImageView;
@@ -65,6 +66,19 @@ public class VirtualWalkieTalkieProTest extends AppTest {
         Thread.sleep(1000);
         List<byte[]> packets = Sound.packets(bob.received());
         assertEquals(1000, Sound.pitch(packets.get(packets.size() - 1)), 30);
+        bob.close();
+    }
+
+    @Test
+    public void aFailingRecorderSendsNothing() throws Exception {
+        mic.error = AudioRecord.ERROR_DEAD_OBJECT;
+        powerOn();
+        Party bob = new Party(port, "bob", 1);
+        touch(MotionEvent.ACTION_DOWN);
+        Thread.sleep(1000);
+        touch(MotionEvent.ACTION_UP);
+        Thread.sleep(500);
+        assertEquals(0, bob.received().length);
         bob.close();
     }
 
