@@ -533,7 +533,7 @@ public class ConnectionThread extends Thread {
         int ret = -1;
         int channel = aStartWithChannel;
         channel = channel + 1;
-        if (channel > 40) {
+        if (channel > WalkieTalkieServerThread.mMaxChannels) {
             channel = 1;
         }
         for (int i=0; i<WalkieTalkieServerThread.mChannelActive.length; i++) {
@@ -542,7 +542,7 @@ public class ConnectionThread extends Thread {
                 break;
             }
             channel = channel + 1;
-            if (channel > 40) {
+            if (channel > WalkieTalkieServerThread.mMaxChannels) {
                 channel = 1;
             }
         }
