@@ -150,7 +150,6 @@ public class VWADPCMEncoder {
 		// Output is 4 bits per 16-bit sample, so 4 input bytes give 1 output byte. 2048 bytes give
 		// 512.
 		byte[] dataadpcm = new byte[(data2send.length / 4)];
-		int x = 0;
 		// Works on 8 bytes (four samples) at a time. Trailing bytes that do not fill a group are
 		// ignored.
 		for (int i = 0; i < data2send.length - 7; i = i + 8) {
@@ -180,15 +179,15 @@ public class VWADPCMEncoder {
 			} else {
 				val4 = (short) (((data2send[i + 7]) << 8) + (data2send[i + 6]));
 			}
-			adval1 = (int) encode(val1, adpcmstate);
-			adval2 = (int) encode(val2, adpcmstate);
-			adval3 = (int) encode(val3, adpcmstate);
-			adval4 = (int) encode(val4, adpcmstate);
+			adval1 = encode(val1, adpcmstate);
+			adval2 = encode(val2, adpcmstate);
+			adval3 = encode(val3, adpcmstate);
+			adval4 = encode(val4, adpcmstate);
 			// The first sample of each pair goes in the high nibble.
 			pos1 = (byte) ((adval1 << 4) + adval2);
 			pos2 = (byte) ((adval3 << 4) + adval4);
-			dataadpcm[x = i / 4] = pos1;
-			dataadpcm[x + 1] = pos2;
+			dataadpcm[i / 4] = pos1;
+			dataadpcm[i / 4 + 1] = pos2;
 		}
 		return dataadpcm;
 	}
