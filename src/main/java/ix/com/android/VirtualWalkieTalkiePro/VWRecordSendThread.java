@@ -2,6 +2,7 @@ package ix.com.android.VirtualWalkieTalkiePro;
 
 import android.media.AudioFormat;
 import android.media.AudioRecord;
+import android.media.MediaRecorder;
 import android.view.SurfaceView;
 
 // this thread is continously recording sound and forwarding 
@@ -25,9 +26,9 @@ public class VWRecordSendThread extends Thread {
 
 	private int mBufferSize; 
 
-	private int mRecSource = 0;
+	private int mRecSource = MediaRecorder.AudioSource.DEFAULT;
 	
-	static private AudioRecord mTrack = null;
+	static private AudioRecord mRecorder = null;
 	static SurfaceView mTalkView = null;
 	private VWEncodeSendThread mEncoder;
 
@@ -106,7 +107,7 @@ public class VWRecordSendThread extends Thread {
 		}
 
 		try {
-			mTrack = new AudioRecord(mRecSource, mSamplingRate, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, mBufferSize);
+			mRecorder = new AudioRecord(mRecSource, mSamplingRate, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, mBufferSize);
         } catch (IllegalArgumentException e) {
         	mRecordError = true;
         }
@@ -126,7 +127,7 @@ public class VWRecordSendThread extends Thread {
 		try {
 			// Any failure to start only sets the error flag. Callers are expected to check
 			// isRecordError().
-			mTrack.startRecording();
+			mRecorder.startRecording();
 		} catch (Exception e) {
 			mRecordError = true;
 		}
@@ -135,14 +136,14 @@ public class VWRecordSendThread extends Thread {
     
     public void run()
     {
-    	Integer size = 0;
+    	int size = 0;
 
     	byte[] sendBuffer;
         while(!mStopped) {
         	// pause and resume the recorder
 	    	if ((mPause == true) && (mWasPaused == false)) {
 	    		try {
-	        		mTrack.stop();
+	        		mRecorder.stop();
 	    		} catch (IllegalStateException e) { 
 	   	     	} catch (Exception e) {
 				}
@@ -175,7 +176,7 @@ public class VWRecordSendThread extends Thread {
 	    	}
 	    	if ((mPause == false) && (mWasPaused == true)) {
 	    		try {
-	        		mTrack.startRecording();
+	        		mRecorder.startRecording();
     			} catch (Exception e) {
     				mRecordError = true;
     			}
@@ -186,7 +187,7 @@ public class VWRecordSendThread extends Thread {
         	try {
         		// If read throws, size keeps its previous value, so the previous buffer contents
         		// are handled again.
-        		size = mTrack.read(mBuffer, 0, mBuffer.length);
+        		size = mRecorder.read(mBuffer, 0, mBuffer.length);
         	} catch (Exception e) {
         	}
         	// A read error (ERROR_INVALID_OPERATION, ERROR_BAD_VALUE, ERROR_DEAD_OBJECT or ERROR: any
@@ -317,14 +318,14 @@ public class VWRecordSendThread extends Thread {
         	}
         } // endwhile
 		try {
-    		mTrack.stop();
+    		mRecorder.stop();
 		} catch (IllegalStateException e) { 
     	} catch (Exception e) {
 		}
 		// Runs after the loop for any reason, including a read error. The static recorder is
 		// released and cleared.
-		mTrack.release();
-		mTrack = null;
+		mRecorder.release();
+		mRecorder = null;
     }
 
     public void sendNowPCM(byte[] aBuffer) {
