@@ -72,7 +72,7 @@ public class VWReceiveThread extends Thread {
                         	// When a second start marker lies before the end marker, the later
                         	// start is used, so a truncated earlier invite does not swallow the
                         	// next one.
-                        	if (invsecpos > invpos && invsecpos > invpos && invsecpos < invendpos) invpos = invsecpos;
+                        	if (invsecpos > invpos && invsecpos < invendpos) invpos = invsecpos;
                     		oldinvpos = invpos;
                     		
             	            String inputLine = "";
@@ -160,7 +160,7 @@ public class VWReceiveThread extends Thread {
     	            				phendpos = findFirstPos(in, VirtualWalkieTalkiePro.PACKETPREHEADEREND, 0);
     	                    		if (phendpos >= 0 && phendpos < pos && phendpos > phpos) {
 	                            		int phsecpos = findFirstPos(in, VirtualWalkieTalkiePro.PACKETPREHEADERSTART, phpos+1);
-	                                	if (phsecpos > phpos && phsecpos > phpos && phsecpos < phendpos) phpos = phsecpos;
+	                                	if (phsecpos > phpos && phsecpos < phendpos) phpos = phsecpos;
 	
 	                            		String inputLine = "";
 	            	            		int i = 0;
@@ -194,16 +194,16 @@ public class VWReceiveThread extends Thread {
 	    	                        		VWUserListItem user = new VWUserListItem(id, nick, countrycode, "", 0);
 	                                    	VirtualWalkieTalkiePro.setLastSender(user);
 	                                    } else {
-	    	                        		VWUserListItem tuuser = new VWUserListItem(0, "unknown", "", "", 0);
-	    	                            	VirtualWalkieTalkiePro.setLastSender(tuuser);
+	    	                        		VWUserListItem unknownUser = new VWUserListItem(0, "unknown", "", "", 0);
+	    	                            	VirtualWalkieTalkiePro.setLastSender(unknownUser);
 	                                    }
 	                        		} else {
-		                        		VWUserListItem tuuser = new VWUserListItem(0, "unknown", "", "", 0);
-		                            	VirtualWalkieTalkiePro.setLastSender(tuuser);
+		                        		VWUserListItem unknownUser = new VWUserListItem(0, "unknown", "", "", 0);
+		                            	VirtualWalkieTalkiePro.setLastSender(unknownUser);
 	                        		}
 	                        	} else {
-	    	                		VWUserListItem tuuser = new VWUserListItem(0, "unknown", "", "", 0);
-	    	                    	VirtualWalkieTalkiePro.setLastSender(tuuser);
+	    	                		VWUserListItem unknownUser = new VWUserListItem(0, "unknown", "", "", 0);
+	    	                    	VirtualWalkieTalkiePro.setLastSender(unknownUser);
 	                        	}
                 			}
     						byte[] packet = new byte[512];
