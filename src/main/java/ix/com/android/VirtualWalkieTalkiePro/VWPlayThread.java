@@ -100,28 +100,28 @@ public class VWPlayThread extends Thread {
             track_paused = false;
 
             int l = mBBIn.length();
-            int lII = l;
+            int playLength = l;
             // Odd counts are trimmed to whole 2-byte samples.
-            if (l%2>0) lII=l-1;
-            byte[] playBytes = mBBIn.getFirstXBytes(lII);
+            if (l%2>0) playLength=l-1;
+            byte[] playBytes = mBBIn.getFirstXBytes(playLength);
 
             // Chunks shorter than one buffer are skipped without playing. The data stays in mBBIn
             // because only written bytes are removed.
-            if (lII < (buffSize/(mSamplingRate/11025))) {
+            if (playLength < (buffSize/(mSamplingRate/11025))) {
                 continue;
             }
             
-            byte[] playBytesII = playBytes;
+            byte[] trackBytes = playBytes;
             if (mSamplingRate == 22050) {
-                playBytesII = doubleSample(playBytes);
+                trackBytes = doubleSample(playBytes);
             }
             
-            analyzeAmplitude(playBytes, 0, lII);
+            analyzeAmplitude(playBytes, 0, playLength);
 
             VirtualWalkieTalkiePro.setAmpMedium(mAmpMedium);
             int countBytes = 0;
             try {
-                countBytes = mTrack.write(playBytesII, 0, playBytesII.length);
+                countBytes = mTrack.write(trackBytes, 0, trackBytes.length);
             } catch (Exception e) {
                 e.printStackTrace();
                 break;
