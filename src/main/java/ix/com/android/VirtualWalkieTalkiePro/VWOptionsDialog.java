@@ -119,9 +119,9 @@ public class VWOptionsDialog extends Activity implements SurfaceHolder.Callback,
 
         // Spinner positions follow the order of the rogerbeeps array, and mRogerBeepType is stored
         // as that position index. Reordering the array changes the meaning of saved values.
-        ArrayAdapter<CharSequence> mAdapterRogerBeeps = ArrayAdapter.createFromResource(this, R.array.rogerbeeps, android.R.layout.simple_spinner_item);
-        mAdapterRogerBeeps.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        mSpinnerRogerBeepType.setAdapter(mAdapterRogerBeeps);
+        ArrayAdapter<CharSequence> adapterRogerBeeps = ArrayAdapter.createFromResource(this, R.array.rogerbeeps, android.R.layout.simple_spinner_item);
+        adapterRogerBeeps.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        mSpinnerRogerBeepType.setAdapter(adapterRogerBeeps);
     }
     
     private void updateDisplay() {
@@ -144,12 +144,12 @@ public class VWOptionsDialog extends Activity implements SurfaceHolder.Callback,
             mServerInfoButton.setEnabled(true);
             mServerStartButton.setEnabled(false);
             mServerStopButton.setEnabled(true);
-            mServerStatusImageView.setBackgroundColor(0xff00ff00);
+            mServerStatusImageView.setBackgroundColor(Color.GREEN);
         } else {
             mServerInfoButton.setEnabled(false);
             mServerStartButton.setEnabled(true);
             mServerStopButton.setEnabled(false);
-            mServerStatusImageView.setBackgroundColor(0xffff0000);
+            mServerStatusImageView.setBackgroundColor(Color.RED);
         }
     }
 
@@ -242,10 +242,10 @@ public class VWOptionsDialog extends Activity implements SurfaceHolder.Callback,
                 mBrush.setColor(Color.BLACK);
                 c.drawRect(0, 0, width, height, mBrush);
                 if (aServerRunning) {
-                    mBrush.setColor(Color.argb(255, 0, 255, 0));
+                    mBrush.setColor(Color.GREEN);
                     c.drawRect(0, 0, width, height, mBrush);
                 } else {
-                    mBrush.setColor(Color.argb(255, 255, 0, 0));
+                    mBrush.setColor(Color.RED);
                     c.drawRect(0, 0, width, height, mBrush);
                 }
             }
@@ -339,7 +339,7 @@ public class VWOptionsDialog extends Activity implements SurfaceHolder.Callback,
                 for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements();) {
                     InetAddress inetAddress = enumIpAddr.nextElement();
                     if (!inetAddress.isLoopbackAddress() ) {
-                        String ip=inetAddress.getHostAddress().toString();
+                        String ip=inetAddress.getHostAddress();
                         // only IPv4-length addresses are reported
                         if (ip.length()<=15) {
                             return ip;
