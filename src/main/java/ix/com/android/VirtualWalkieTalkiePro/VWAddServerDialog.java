@@ -40,18 +40,18 @@ public class VWAddServerDialog extends Activity implements View.OnClickListener
     if (v.getId() == R.id.Button03)
     {
       Intent intent = getIntent();
-      String mServerIP="";
+      String serverIP="";
       // Used when the port field is empty or not a number; the parse error is swallowed.
-      int mServerPort=8575;
-      String mServerInfo="";
+      int serverPort=8575;
+      String serverInfo="";
       // The host text is passed on unchecked and may be empty.
-      mServerIP = mHostText.getText().toString();
-      try  { mServerPort = Integer.parseInt(mHostPortText.getText().toString()); } catch (Exception e) {}
-      mServerInfo = mHostInfoText.getText().toString();
+      serverIP = mHostText.getText().toString();
+      try  { serverPort = Integer.parseInt(mHostPortText.getText().toString()); } catch (Exception e) {}
+      serverInfo = mHostInfoText.getText().toString();
       // The caller reads these extras by these exact keys after RESULT_OK.
-      intent.putExtra("mServerIP", mServerIP);
-      intent.putExtra("mServerPort", mServerPort);
-      intent.putExtra("mServerInfo", mServerInfo);
+      intent.putExtra("mServerIP", serverIP);
+      intent.putExtra("mServerPort", serverPort);
+      intent.putExtra("mServerInfo", serverInfo);
       setResult(Activity.RESULT_OK, intent);
       finish();
     }
